@@ -121,7 +121,7 @@ public class PlacementSettings implements ManagedService, ServiceListener {
      */
     @Override
     public void serviceChanged(final ServiceEvent event) {
-        final ServiceReference<IPlacementService> serviceReference = event.getServiceReference();
+        final ServiceReference<IPlacementService> serviceReference = (ServiceReference<IPlacementService>) event.getServiceReference();
 
         // Only registration and unregistration are handled; a modified event leaves the selection
         // as it is.
