@@ -2,6 +2,7 @@ package eu.sollerix.cactoopt.placementservice.registry;
 
 import eu.sollerix.cactoopt.placementservice.IPlacementService;
 
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -22,7 +23,7 @@ public class PlacementSettings implements ManagedService, ServiceListener {
     /**
      * Stores the used PlacementService.
      */
-    public static IPlacementService SELECTED_PLACEMENT;
+    public static volatile IPlacementService SELECTED_PLACEMENT;
 
     private static final Logger log = Logger.getLogger(PlacementSettings.class.getName());
 
@@ -64,6 +65,7 @@ public class PlacementSettings implements ManagedService, ServiceListener {
         // A null dictionary means no configuration exists yet; in that case, as with an empty one,
         // the current selection stays unchanged.
         if (properties != null && !properties.isEmpty()) {
+            Collections.list(properties.keys()).forEach(key -> this.properties.put(key, properties.get(key)));
 
             /*-
              * Update the used placement service.

@@ -62,6 +62,7 @@ public class PlacementSettingsTest {
         register("b", b);
         this.settings.updated(PlacementSettingsTest.named("b"));
         assertSame(b, PlacementSettings.SELECTED_PLACEMENT);
+        assertEquals("b", this.settings.getProperty("placementName"));
 
         this.settings.updated(new Hashtable<>());
         this.settings.updated(null);
